@@ -57,6 +57,7 @@ public class MainActivityTest {
         return idle();
     }
 
+    /** Runs the plugin thread's and the main thread's queues twice, since each posts to the other. */
     private String idle() {
         for (int pass = 0; pass < 2; pass++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
@@ -138,15 +139,18 @@ public class MainActivityTest {
         assertFalse(activity.isInPictureInPictureMode()); // API 31+: Android enters, not the activity
     }
 
+    /** Android's call on a PiP change (Robolectric makes none); returns what reaches the WebView. */
+    private String pipChanged(boolean inPip) {
+        activity.onPictureInPictureModeChanged(inPip, activity.getResources().getConfiguration());
+        return idle();
+    }
+
     @Test
     public void pipEventTellsDismissedFromExpanded() {
         call("addListener", "{\"eventName\":\"pip\"}");
-        activity.onPictureInPictureModeChanged(true, activity.getResources().getConfiguration());
-        assertTrue(idle().contains("\"data\":{\"active\":true,\"closed\":false}"));
-        activity.onPictureInPictureModeChanged(false, activity.getResources().getConfiguration());
-        assertTrue(idle().contains("\"data\":{\"active\":false,\"closed\":false}"));
+        assertTrue(pipChanged(true).contains("\"data\":{\"active\":true,\"closed\":false}"));
+        assertTrue(pipChanged(false).contains("\"data\":{\"active\":false,\"closed\":false}"));
         controller.pause().stop();
-        activity.onPictureInPictureModeChanged(false, activity.getResources().getConfiguration());
-        assertTrue(idle().contains("\"data\":{\"active\":false,\"closed\":true}"));
+        assertTrue(pipChanged(false).contains("\"data\":{\"active\":false,\"closed\":true}"));
     }
 }
