@@ -35,7 +35,7 @@ public class MainActivity extends BridgeActivity {
         if (n == null || !n.isNavigating()) return;
         // Manual entry only on API 26 to 30; from 31 the auto-enter flag set in pipParams takes
         // over.
-        if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             try { enterPictureInPictureMode(n.pipParams()); } catch (Exception ignored) {}
         }
         // Android 12+ (S) : PiP automatique via setAutoEnterEnabled (voir pipParams)

@@ -36,14 +36,14 @@ public class WmkNavPlugin extends Plugin {
 
     boolean supportsPip() {
         Activity a = getActivity();
-        return a != null && Build.VERSION.SDK_INT >= 26
+        return a != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && a.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
     }
 
     PictureInPictureParams pipParams() {
         PictureInPictureParams.Builder b = new PictureInPictureParams.Builder()
                 .setAspectRatio(new Rational(3, 4)); // portrait
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The flag is captured when the params are built, so new params must be pushed each
             // time navigating changes, as setNavigating does.
             b.setAutoEnterEnabled(navigating);   // PiP auto à la sortie
@@ -73,7 +73,7 @@ public class WmkNavPlugin extends Plugin {
         if (a == null) { call.reject("Activité indisponible"); return; }
         a.runOnUiThread(() -> {
             boolean ok = supportsPip();
-            if (ok && Build.VERSION.SDK_INT >= 26) {
+            if (ok && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // If the params cannot be applied, JS is told PiP is unavailable.
                 try { a.setPictureInPictureParams(pipParams()); } catch (Exception e) { ok = false; }
             }
@@ -87,7 +87,7 @@ public class WmkNavPlugin extends Plugin {
     @PluginMethod
     public void enterPip(PluginCall call) {
         Activity a = getActivity();
-        if (a == null || !supportsPip() || Build.VERSION.SDK_INT < 26) {
+        if (a == null || !supportsPip() || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Unsupported cases resolve with ok false instead of rejecting.
             JSObject r = new JSObject(); r.put("ok", false); call.resolve(r); return;
         }
@@ -126,7 +126,7 @@ public class WmkNavPlugin extends Plugin {
         }
         try {
             Vibrator v;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 VibratorManager vm = (VibratorManager) getContext().getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                 v = vm == null ? null : vm.getDefaultVibrator();
             } else {
@@ -134,7 +134,7 @@ public class WmkNavPlugin extends Plugin {
             }
             if (v != null && v.hasVibrator()) {
                 // The -1 repeat index plays the waveform once.
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     v.vibrate(VibrationEffect.createWaveform(pattern, -1));
                 else
                     v.vibrate(pattern, -1);
